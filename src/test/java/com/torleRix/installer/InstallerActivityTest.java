@@ -3,6 +3,7 @@ package com.torleRix.installer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -187,6 +189,8 @@ public class InstallerActivityTest {
 		waitUntil(() -> bar.getProgress() >= 50);
 		installer.findViewById(R.id.installerBtnCancel).performClick();
 		canceled.countDown();
+		waitUntil(() -> ShadowLog.getLogsForTag("Installer").stream().anyMatch(log -> log.msg.equals("onDownloadCanceled() called!")));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertOkState(installer);
 
 		installer.findViewById(R.id.installerBtnOk).performClick();
