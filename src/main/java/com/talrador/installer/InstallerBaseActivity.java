@@ -264,14 +264,14 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 	}
 	
 	private void saveAppVersion(){
-		SharedPreferences pref = getSharedPreferences(PREFS_APP_SETTINGS, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_APP_SETTINGS, MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = pref.edit();
 		prefEditor.putInt(PREFS_APP_VERSION, getAppVersion());		
 		prefEditor.commit();		
 	}
 	
 	public int getPreviousAppVersion(){
-		SharedPreferences pref = getSharedPreferences(PREFS_APP_SETTINGS, 0);		
+		SharedPreferences pref = getSharedPreferences(PREFS_APP_SETTINGS, MODE_PRIVATE);		
 		return pref.getInt(PREFS_APP_VERSION, 0);
 	}
 
@@ -289,27 +289,27 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 	}
 	
 	private void setIsUpdatingGameDataFileFlag(boolean value){
-		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = pref.edit();
 		prefEditor.putBoolean(PREFS_GAME_DATA_IS_UPDATING, value);
 		prefEditor.commit();
 	}
 	
 	private boolean isUpdatingGameDataFile(){
-		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, 0);		
+		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, MODE_PRIVATE);		
 		return pref.getBoolean(PREFS_GAME_DATA_IS_UPDATING, false);
 	}
 		
 	
 	private void saveFileDownloadProgress(long bytesDownloaded){
-		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = pref.edit();
 		prefEditor.putLong("bytesDownloaded", bytesDownloaded);		
 		prefEditor.commit();		
 	}
 	
 	private long getFileDownloadProgress(){
-		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, 0);		
+		SharedPreferences pref = getSharedPreferences(PREFS_GAME_DATA_DOWNLOAD, MODE_PRIVATE);		
 		return pref.getLong("bytesDownloaded", 0);
 	}
 	
