@@ -41,19 +41,19 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 		setContentView(R.layout.installer_main);		
 		Log.d("Installer", "onInstallerInit( ) called!");
 
-		this.btnOk = (Button) findViewById(R.id.installerBtnOk);
+		this.btnOk = findViewById(R.id.installerBtnOk);
 		if (this.btnOk == null)
 			Log.e("Installer","Installer layout ERROR! btnOk is NULL");
 		
-		this.btnCancel = (Button) findViewById(R.id.installerBtnCancel);
+		this.btnCancel = findViewById(R.id.installerBtnCancel);
 		if (this.btnCancel == null)
 			Log.e("Installer", "Installer layout ERROR! btnCancel is NULL");
 		
-		this.progressBar = (ProgressBar) findViewById(R.id.installerProgressBar);
+		this.progressBar = findViewById(R.id.installerProgressBar);
 		if (this.progressBar == null)
 			Log.e("Installer", "Installer layout ERROR! progressBar is NULL");
 		
-		this.msgTxtView = (TextView) findViewById(R.id.installerMsgTxtView);
+		this.msgTxtView = findViewById(R.id.installerMsgTxtView);
 		if (this.msgTxtView == null)
 			Log.e("Installer", "Installer layout ERROR! msgTxtView is NULL");		
 		
