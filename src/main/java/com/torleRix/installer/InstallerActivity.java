@@ -27,10 +27,7 @@ public class InstallerActivity extends InstallerBaseActivity implements View.OnC
 	}
 	
 	public String getGameDataUrl(int gpuCode){
-		String basePath = getString(R.string.downloadPath), appVersion;
-		appVersion = String.valueOf(getAppVersion());			
-		basePath = basePath + "/" + appVersion + "/";
-		return basePath;
+		return getString(R.string.downloadPath) + "/" + getAppVersion() + "/";
 	}
 	
 	
