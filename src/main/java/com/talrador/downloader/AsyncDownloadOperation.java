@@ -17,10 +17,10 @@ import java.net.URL;
  */
 public class AsyncDownloadOperation {
 
-	private static final int DOWNLOAD_COMPLETED = 0;
-	private static final int DOWNLOAD_PROGRESS = 1;
-	private static final int DOWNLOAD_FAILED = 2;
-	private static final int DOWNLOAD_CANCELED = 3;
+	public static final int DOWNLOAD_COMPLETED = 0;
+	public static final int DOWNLOAD_PROGRESS = 1;
+	public static final int DOWNLOAD_FAILED = 2;
+	public static final int DOWNLOAD_CANCELED = 3;
 
 	private final String url;
 	private final String localFilePath;

@@ -221,7 +221,7 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 	public boolean handleMessage(Message msg) {
 		
 		switch (msg.what){
-			case 0:
+			case AsyncDownloadOperation.DOWNLOAD_COMPLETED:
 				// Download completed: move the temporary file into place
 				if (gameDataTempFile.exists()){
 
@@ -235,13 +235,13 @@ public abstract class InstallerBaseActivity extends Activity implements Handler.
 				
 				onGameCanStart();								
 				break;
-			case 1:
+			case AsyncDownloadOperation.DOWNLOAD_PROGRESS:
 				onDownloadProgressUpdated(msg.arg1);
 				break;
-			case 2:
+			case AsyncDownloadOperation.DOWNLOAD_FAILED:
 				onDownloadFailed();
 				break;
-			case 3:
+			case AsyncDownloadOperation.DOWNLOAD_CANCELED:
 				onDownloadCanceled();
 				break;
 			case 4:
